@@ -17,7 +17,7 @@ internal fun checkFailed(
     val failureMessage = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.CHECK,
-        message = checkResponse.error.error.message
+        message = checkResponse.error!!.error.message
     )
 
     callback?.onAppComplete(failureMessage)

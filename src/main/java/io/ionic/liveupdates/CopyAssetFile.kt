@@ -23,7 +23,7 @@ import kotlin.io.copyTo
  * @param context Android context for accessing assets
  * @param copyErrors List to collect any files that failed to copy
  */
-private fun copyAssetFile(
+internal fun copyAssetFile(
     payloadFile: PayloadFile,
     appDir: File,
     tempDirPath: String,

@@ -6,7 +6,7 @@ import java.io.File
 
 import kotlin.io.copyTo
 
-private fun copyExistingWebFile(
+internal fun copyExistingWebFile(
     currentLiveUpdateDir: File,
     payloadFile: PayloadFile,
     appDir: File,

@@ -16,12 +16,12 @@ import java.io.File
  * assets, then falls back to downloading every file. Files land in tmp_<snapshotId> and are
  * renamed to <snapshotId> only once complete.
  */
-private class DownloadDifferentials (
+internal class DownloadDifferentials (
     private val instance: LiveUpdate,
     private val snapshotId: String,
     private val downloadURL: String,
     private val context: Context,
-    private val callback: ProgressCallback
+    private val callback: ProgressCallback?
 ) {
     /**
      * Returns null on success, or a FailResult naming the failing step.
@@ -70,8 +70,8 @@ private class DownloadDifferentials (
                 snapshotId,
                 manifestHref,
                 fullPayloadFileHref,
-                responseQuery = downloadedManifest.responseQuery,
-                normalizedDownloadDir = File(appDir, tmpSnapshotId),
+                query = downloadedManifest.responseQuery,
+                destination = File(appDir, tmpSnapshotId),
                 packageName = context.packageName)
             // Return from the function if the manifest download encountered an error
             if (manifestDownloadError.error != null) {
@@ -133,7 +133,7 @@ private class DownloadDifferentials (
 
                 // Unchanged files are copied from the previous live update directory into the
                 // temporary snapshot.
-                val fileCopyErrors = LiveUpdateManager.copyFiles(
+                val fileCopyErrors = copyFiles(
                     diffCopyFiles,
                     currentLiveUpdateDir,
                     appDir,
@@ -206,12 +206,12 @@ private class DownloadDifferentials (
                     instance.appState = AppState.COPYING
                     // Unchanged files come from the APK assets under assetPath rather than from
                     // disk.
-                    val fileCopyErrors = LiveUpdateManager.copyFilesFromAssets(
+                    val fileCopyErrors = copyFilesFromAssets(
                         context = context,
-                        payloadFiles = diffCopyFiles,
-                        assetsDir = originalAssetsPath,
-                        targetDir = appDir,
-                        snapshotId = tmpSnapshotId
+                        diffCopyFiles = diffCopyFiles,
+                        originalAssetsPath = originalAssetsPath,
+                        appDir = appDir,
+                        tempDirPath = tmpSnapshotId
                     )
                     // Return from the function if there were any errors during the file copy
                     if (fileCopyErrors.isNotEmpty()) {

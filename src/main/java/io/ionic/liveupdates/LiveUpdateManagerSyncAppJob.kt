@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.syncAppJob(
     appId: String,
     context: Context,
     callback: SyncCallback?,
-    entry: MutableMap.MutableEntry<String, LiveUpdate>
+    entry: Map.Entry<String, LiveUpdate>
 ) {
     // The job is stored before the permit is released, so it can be found and cancelled once the
     // map is free.

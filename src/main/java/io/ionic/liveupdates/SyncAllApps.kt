@@ -23,13 +23,13 @@ internal suspend fun syncAllApps(
             // Skipped apps still get a job, so callers can join every entry.
             jobs.add(
                 LiveUpdateManager.mainScope.launch {
-                    syncSkipped(callback, entry)
+                    alreadyInProgressCallback(callback, entry)
                 }
             )
         } else {
             jobs.add(
                 LiveUpdateManager.liveUpdateIOScope.launch {
-                    runSyncApp(appId, context, callback, entry)
+                    syncAppJob(appId, context, callback, entry)
                 }
             )
         }

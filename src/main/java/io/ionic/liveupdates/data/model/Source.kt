@@ -1,0 +1,6 @@
+package io.ionic.liveupdates.data.model
+
+enum class Source {
+    DOWNLOAD,
+    CACHE
+}

@@ -1,0 +1,1 @@
+console.log("bundled build, live update 1");
