@@ -11,6 +11,8 @@ import io.ionic.liveupdates.network.SyncCallback
 import io.ionic.liveupdates.stubs.StubUpdateServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -57,6 +59,7 @@ abstract class SyncTestBase {
     @After
     fun stopServer() {
         wrapper?.stop(0)
+        (wrapper?.executor as? ExecutorService)?.shutdownNow()
         server.stop()
     }
 
@@ -64,7 +67,7 @@ abstract class SyncTestBase {
     fun serveThrough(handler: HttpHandler) {
         wrapper = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/", handler)
-            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            executor = Executors.newCachedThreadPool()
             start()
         }
         Client.customUrl = "http://127.0.0.1:${wrapper!!.address.port}"
