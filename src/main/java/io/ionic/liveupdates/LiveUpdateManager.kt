@@ -97,7 +97,10 @@ object LiveUpdateManager {
 
     /** Creates the snapshot's folder, keeping what an earlier attempt left in it. */
     internal fun setupSnapshotDirectory(context: Context, appId: String, snapshotId: String): File =
-        File(File(getLiveUpdatesDirectory(context), appId), snapshotId).apply { mkdirs() }
+        snapshotDirectory(context, appId, snapshotId).apply { mkdirs() }
+
+    private fun snapshotDirectory(context: Context, appId: String, snapshotId: String) =
+        File(File(getLiveUpdatesDirectory(context), appId), snapshotId)
 
     internal suspend fun downloadFiles(
         diffDownloadFiles: Set<PayloadFile>,
@@ -146,8 +149,8 @@ object LiveUpdateManager {
         }
         val url = update.url ?: return fail(instance) { noDownloadLocation(callback, instance) }
 
-        val appDir = File(getLiveUpdatesDirectory(context), appId)
-        val snapshotDir = File(appDir, snapshotId)
+        val snapshotDir = snapshotDirectory(context, appId, snapshotId)
+        val appDir = snapshotDir.parentFile!!
         if (update.differential) {
             val failResult = DownloadDifferentials(instance, snapshotId, url, context, callback)()
             if (failResult != null) {
@@ -201,7 +204,7 @@ object LiveUpdateManager {
     private fun latestSnapshot(context: Context, appId: String): Snapshot? {
         val preferences = context.getSharedPreferences(appId, Context.MODE_PRIVATE)
         val snapshotId = preferences.getString(SNAPSHOT_ID, null) ?: return null
-        val path = File(File(getLiveUpdatesDirectory(context), appId), snapshotId)
+        val path = snapshotDirectory(context, appId, snapshotId)
         return if (path.isDirectory) Snapshot(snapshotId, preferences.getString(BUILD_ID, null).orEmpty(), path) else null
     }
 
