@@ -170,9 +170,9 @@ internal class DownloadDifferentials (
 
                     try {
                         val originManifestPath = "$originalAssetsPath${File.separator}live-update-manifest.json"
-                        val assetManifest = context.assets.open(originManifestPath)
-
-                        val originManifest = Json.decodeFromStream<Manifest>(assetManifest)
+                        val originManifest = context.assets.open(originManifestPath).use { assetManifest ->
+                            Json.decodeFromStream<Manifest>(assetManifest)
+                        }
 
                         val v1FilesSet = originManifest.decodedPayload.toSet()
                         val v2FilesSet = payloadFiles.toSet()

@@ -2,6 +2,8 @@ package io.ionic.liveupdates
 
 import io.ionic.liveupdates.data.model.PayloadFile
 import io.ionic.liveupdates.data.model.network.response.DownloadResponse
+import io.ionic.liveupdates.data.model.network.response.Error
+import io.ionic.liveupdates.data.model.network.response.ErrorResponse
 import io.ionic.liveupdates.data.model.network.response.ManifestResponse
 import io.ionic.liveupdates.network.Client
 import io.ionic.liveupdates.network.ProgressCallback
@@ -16,8 +18,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Downloads each file in parallel on the IO dispatcher and returns only the responses that still
- * carry an error, so an empty list means no failures. Skipped files and exceptions give null and
- * are dropped.
+ * carry an error, so an empty list means no failures. Skipped files give null and are dropped; an
+ * exception counts as a failure.
  */
 internal suspend fun CoroutineScope.downloadDiffFiles(
     diffDownloadFiles: Set<PayloadFile>,
@@ -100,7 +102,9 @@ internal suspend fun CoroutineScope.downloadDiffFiles(
 
                 return@async downloadResponse
             } catch (e: Exception) {
-                return@async null
+                // A partial file would otherwise be skipped as existing on the next run.
+                File(appDir, "$tempDirPath${File.separator}${payloadFile.href}").delete()
+                return@async DownloadResponse(ErrorResponse(Error(id = null, detail = e.toString(), title = "Exception")), null)
             }
         }
     }

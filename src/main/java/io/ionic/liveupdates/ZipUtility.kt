@@ -67,15 +67,16 @@ object ZipUtility {
      * @param destinationPath The destination path of the extracted file.
      */
     private fun extractFile(inputStream: InputStream, destinationPath: String) {
-        val bos = BufferedOutputStream(FileOutputStream(destinationPath))
-        val bytesIn = ByteArray(BUFFER_SIZE)
-        var read: Int
-        // read returns -1 at the entry's end, and only the bytes actually read are written, since
-        // the last chunk may be short.
-        while (inputStream.read(bytesIn).also { read = it } != -1) {
-            bos.write(bytesIn, 0, read)
+        // use closes the stream even when a read or write throws; closing flushes the buffered
+        // bytes, without which the file may end up truncated.
+        BufferedOutputStream(FileOutputStream(destinationPath)).use { bos ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read: Int
+            // read returns -1 at the entry's end, and only the bytes actually read are written,
+            // since the last chunk may be short.
+            while (inputStream.read(bytesIn).also { read = it } != -1) {
+                bos.write(bytesIn, 0, read)
+            }
         }
-        // Closing flushes the buffered bytes; without it the file may end up truncated.
-        bos.close()
     }
 }

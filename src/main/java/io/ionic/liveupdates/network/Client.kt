@@ -167,19 +167,18 @@ object Client {
                     try {
                         val fileData = response.body?.byteStream()
                         if (fileData != null) {
-                            val fileOutputStream = FileOutputStream(File(appDir, "$snapshotId.zip"))
+                            FileOutputStream(File(appDir, "$snapshotId.zip")).use { fileOutputStream ->
+                                // The body is copied in 8 KB chunks, so the whole archive is never
+                                // held in memory.
+                                val data = ByteArray(8192)
+                                var count: Int
 
-                            // The body is copied in 8 KB chunks, so the whole archive is never
-                            // held in memory.
-                            val data = ByteArray(8192)
-                            var count: Int
-
-                            // read() returns -1 only at end of stream. A read of 0 bytes writes
-                            // nothing and continues the loop.
-                            while (fileData.read(data).also { count = it } != -1) {
-                                fileOutputStream.write(data, 0, count)
+                                // read() returns -1 only at end of stream. A read of 0 bytes writes
+                                // nothing and continues the loop.
+                                while (fileData.read(data).also { count = it } != -1) {
+                                    fileOutputStream.write(data, 0, count)
+                                }
                             }
-                            fileOutputStream.close()
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: Snapshot zip downloaded.")
                         }
@@ -376,15 +375,14 @@ object Client {
                             }
 
                             // This writes to the same path that isInsideDirectory validated above.
-                            val fileOutputStream = FileOutputStream(File(destination, path))
+                            FileOutputStream(File(destination, path)).use { fileOutputStream ->
+                                val data = ByteArray(8192)
+                                var count = 0
 
-                            val data = ByteArray(8192)
-                            var count = 0
-
-                            while (fileData.read(data).also { count = it } != -1) {
-                                fileOutputStream.write(data, 0, count)
+                                while (fileData.read(data).also { count = it } != -1) {
+                                    fileOutputStream.write(data, 0, count)
+                                }
                             }
-                            fileOutputStream.close()
                             fileData.close()
                             Logger.debug("App ID - $appId, Snapshot ID - $snapshotId: File $path downloaded.")
                         }
