@@ -34,10 +34,10 @@ internal suspend fun CoroutineScope.downloadDiffFiles(
     val downloadCounter = AtomicInteger(0)
     val deferredDownloads = diffDownloadFiles.map { payloadFile ->
         async(Dispatchers.IO) {
+            val fileToDownload = File(appDir, "$tempDirPath${File.separator}${payloadFile.href}")
             try {
                 // Canonical paths are compared so an href that climbs out with ".." or a link is
                 // caught before anything is written.
-                val fileToDownload = File(appDir, "$tempDirPath${File.separator}${payloadFile.href}")
                 val tempDir = File(appDir, tempDirPath).canonicalFile
                 if (!fileToDownload.canonicalFile.toPath().startsWith(tempDir.toPath())) {
                     Logger.error("File ${payloadFile.href} resolves outside the tmp directory. Skipping download.")
@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.downloadDiffFiles(
                 return@async downloadResponse
             } catch (e: Exception) {
                 // A partial file would otherwise be skipped as existing on the next run.
-                File(appDir, "$tempDirPath${File.separator}${payloadFile.href}").delete()
+                fileToDownload.delete()
                 return@async DownloadResponse(ErrorResponse(Error(id = null, detail = e.toString(), title = "Exception")), null)
             }
         }
