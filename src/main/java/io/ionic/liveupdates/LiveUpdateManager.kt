@@ -17,7 +17,6 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -192,8 +191,7 @@ object LiveUpdateManager {
             .putString(BUILD_ID, buildId)
             .commit()
         instance.appState = AppState.UPDATED
-        val source = Ref.ObjectRef<Source>().apply { element = Source.DOWNLOAD }
-        mainScope.launch { syncSuccessCallback(callback, instance, Snapshot(snapshotId, buildId, snapshotDir), source) }
+        mainScope.launch { syncSuccessCallback(callback, instance, Snapshot(snapshotId, buildId, snapshotDir), Source.DOWNLOAD) }
     }
 
     private fun fail(instance: LiveUpdate, report: suspend () -> Unit) {
