@@ -7,8 +7,6 @@ import io.ionic.liveupdates.data.model.PayloadFile
 import java.io.File
 import java.io.FileOutputStream
 
-import kotlin.io.copyTo
-
 /**
  * Copies a single file from Android assets to the temporary directory.
  *

@@ -4,8 +4,6 @@ import io.ionic.liveupdates.data.model.PayloadFile
 
 import java.io.File
 
-import kotlin.io.copyTo
-
 internal fun copyExistingWebFile(
     currentLiveUpdateDir: File,
     payloadFile: PayloadFile,

@@ -36,7 +36,7 @@ internal class DownloadDifferentials (
             context.packageName)
         // Return from the function if the manifest download encountered an error
         if (downloadedManifest.error != null) {
-            val message = downloadedManifest.error!!.error.type + ": " + downloadedManifest.error!!.error.message + ". File download failed."
+            val message = downloadedManifest.error.error.type + ": " + downloadedManifest.error.error.message + ". File download failed."
             return FailResult(instance, FailStep.DOWNLOAD, message)
         }
         val payloadFiles = downloadedManifest.files
@@ -76,7 +76,7 @@ internal class DownloadDifferentials (
             // Return from the function if the manifest download encountered an error
             if (manifestDownloadError.error != null) {
                 Logger.error("Problems downloading the Live Update manifest.")
-                Logger.error(manifestDownloadError.error!!.error.toString())
+                Logger.error(manifestDownloadError.error.error.toString())
                 tmpDirObj.deleteRecursively()
                 return FailResult(instance, FailStep.DOWNLOAD, "Live Update manifest file download failed.")
             }
@@ -89,8 +89,8 @@ internal class DownloadDifferentials (
             val currentManifest = File(currentLiveUpdateDir.path + File.separator + "live-update-manifest.json")
             if (currentManifest.exists()) {
                 Logger.debug("Attempting differential update from a previous live update $currentLiveUpdateDir")
-                var diffDownloadFiles: Set<PayloadFile>
-                var diffCopyFiles: Set<PayloadFile>
+                val diffDownloadFiles: Set<PayloadFile>
+                val diffCopyFiles: Set<PayloadFile>
                 try {
                     val fileContents = currentManifest.readText(Charsets.UTF_8)
                     val version1Manifest = Json.decodeFromString(Manifest.serializer(), fileContents)
@@ -165,8 +165,8 @@ internal class DownloadDifferentials (
                 if (allAssets.contains("live-update-manifest.json")) {
                     Logger.debug("Attempting differential update from bundled web assets")
 
-                    var diffDownloadFiles: Set<PayloadFile>
-                    var diffCopyFiles: Set<PayloadFile>
+                    val diffDownloadFiles: Set<PayloadFile>
+                    val diffCopyFiles: Set<PayloadFile>
 
                     try {
                         val originManifestPath = "$originalAssetsPath${File.separator}live-update-manifest.json"
