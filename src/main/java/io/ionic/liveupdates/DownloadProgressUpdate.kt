@@ -19,8 +19,8 @@ internal class DownloadProgressUpdate(
 
     internal operator fun invoke() {
         val numberOfFilesDownloaded = downloadCounter.incrementAndGet()
-        // This is a fraction from 0 to 1, not a percentage. The third of four files reports 0.75.
-        val progressPercentage = numberOfFilesDownloaded.toDouble() / diffDownloadFiles.size
-        callback.onProgress(instance.appId, progressPercentage)
+        // A fraction from 0 to 1: the third of four files reports 0.75.
+        val progress = numberOfFilesDownloaded.toDouble() / diffDownloadFiles.size
+        callback.onProgress(instance.appId, progress)
     }
 }
