@@ -170,7 +170,7 @@ object Client {
                             FileOutputStream(File(appDir, "$snapshotId.zip")).use { fileOutputStream ->
                                 // The body is copied in 8 KB chunks, so the whole archive is never
                                 // held in memory.
-                                val data = ByteArray(8192)
+                                val data = ByteArray(DEFAULT_BUFFER_SIZE)
                                 var count: Int
 
                                 // read() returns -1 only at end of stream. A read of 0 bytes writes
@@ -376,7 +376,7 @@ object Client {
 
                             // This writes to the same path that isInsideDirectory validated above.
                             FileOutputStream(File(destination, path)).use { fileOutputStream ->
-                                val data = ByteArray(8192)
+                                val data = ByteArray(DEFAULT_BUFFER_SIZE)
                                 var count = 0
 
                                 while (fileData.read(data).also { count = it } != -1) {
