@@ -14,11 +14,11 @@ internal fun checkFailed(
     liveUpdateInstance: LiveUpdate,
     checkResponse: CheckResponse
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.CHECK,
         message = checkResponse.error!!.error.message
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }

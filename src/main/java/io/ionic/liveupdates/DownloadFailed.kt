@@ -11,11 +11,11 @@ internal fun downloadFailed(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.DOWNLOAD,
         message = "File download failed."
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }

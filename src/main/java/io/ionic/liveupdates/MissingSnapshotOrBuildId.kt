@@ -11,11 +11,11 @@ internal fun missingSnapshotOrBuildId(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.CHECK,
         message = "App snapshotId or buildId was null. Download can't continue."
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }

@@ -11,11 +11,11 @@ internal fun noDownloadLocation(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.CHECK,
         message = "No download location in API response. Download can't continue."
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }

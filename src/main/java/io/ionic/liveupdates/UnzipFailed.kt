@@ -11,11 +11,11 @@ internal fun unzipFailed(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.UNPACK,
         message = "Unzip failed."
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }

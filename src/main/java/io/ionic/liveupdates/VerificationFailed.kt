@@ -11,11 +11,11 @@ internal fun verificationFailed(
     callback: SyncCallback?,
     liveUpdateInstance: LiveUpdate
 ) {
-    val failureMessage = FailResult(
+    val failResult = FailResult(
         liveUpdate = liveUpdateInstance,
         failStep = FailStep.VERIFY,
         message = "Secure Live Update Verification failed."
     )
 
-    callback?.onAppComplete(failureMessage)
+    callback?.onAppComplete(failResult)
 }
