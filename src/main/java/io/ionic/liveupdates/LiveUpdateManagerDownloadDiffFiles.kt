@@ -108,6 +108,5 @@ internal suspend fun CoroutineScope.downloadDiffFiles(
             }
         }
     }
-    val listOfReturnData = deferredDownloads.awaitAll().filterNotNull()
-    return listOfReturnData.filter { it.error != null }
+    return deferredDownloads.awaitAll().filterNotNull().filter { it.error != null }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 
 internal suspend fun CoroutineScope.syncAppJob(appId: String, context: Context, callback: SyncCallback?) {
-    val job = this.coroutineContext.job
+    val job = coroutineContext.job
     // Register this job before releasing the permit, so a concurrent check already sees it as
     // active.
     LiveUpdateManager.syncJobs[appId] = job
