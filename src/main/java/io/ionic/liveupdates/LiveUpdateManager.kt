@@ -5,7 +5,6 @@ import io.ionic.liveupdates.data.model.Manifest
 import io.ionic.liveupdates.data.model.PayloadFile
 import io.ionic.liveupdates.data.model.Snapshot
 import io.ionic.liveupdates.data.model.Source
-import io.ionic.liveupdates.data.model.SyncResult
 import io.ionic.liveupdates.data.model.network.request.CheckRequest
 import io.ionic.liveupdates.data.model.network.response.DownloadResponse
 import io.ionic.liveupdates.data.model.network.response.ManifestResponse
@@ -132,13 +131,7 @@ object LiveUpdateManager {
         }
         if (!update.available || update.snapshot_id == current?.id) {
             instance.appState = AppState.IDLE
-            mainScope.launch {
-                if (current != null) {
-                    cacheSyncCallback(callback, instance, current)
-                } else {
-                    callback?.onAppComplete(SyncResult(instance, null, Source.CACHE, false))
-                }
-            }
+            mainScope.launch { cacheSyncCallback(callback, instance, current) }
             return
         }
         val snapshotId = update.snapshot_id
